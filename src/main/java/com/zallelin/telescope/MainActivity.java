@@ -675,6 +675,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         myOrientationEventListener.disable();
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 
         saveUserDefaults();
     }
@@ -709,6 +710,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (myOrientationEventListener.canDetectOrientation()) {
             myOrientationEventListener.enable();
         }
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                SensorManager.SENSOR_DELAY_NORMAL);
 
         startTimer();
 
