@@ -1,0 +1,86 @@
+package com.zallelin.telescope;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+
+import com.zallelin.telescope.utils.CameraLoader;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part shared by the tests and the start: the device's cameras (a back one with a
+ * flash, zoom ratios and white-balance modes, and a front one), its accelerometer, the user's
+ * permissions, and Pictures inside external storage as on a device.
+ */
+public class Host {
+
+    public static Application setUp(int cameras, String... permissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permissions);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        for (int id = 0; id < cameras; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+            params(id).setPreviewSize(4, 2);
+        }
+        Camera.Parameters back = params(0);
+        back.set("zoom-supported", "true");
+        back.set("zoom-ratios", "100,150,200,400");
+        back.set("whitebalance-values", "auto,daylight,cloudy-daylight,manual");
+        back.set("whitebalance", "auto");
+        SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        return app;
+    }
+
+    /** The parameters the camera with this id keeps across openings. */
+    public static Camera.Parameters params(int id) {
+        Camera camera = Camera.open(id);
+        Camera.Parameters parameters = camera.getParameters();
+        camera.release();
+        return parameters;
+    }
+
+    public static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static Camera camera(MainActivity activity) {
+        return ((CameraLoader) ReflectionHelpers.getField(activity, "cameraLoader")).getCamera();
+    }
+
+    /** Sends the open camera a 4x2 NV21 frame: a grey top row and bottom row of these lumas. */
+    public static void frame(MainActivity activity, int top, int bottom) {
+        byte[] nv21 = new byte[12];
+        for (int i = 0; i < 8; i++) {
+            nv21[i] = (byte) (i < 4 ? top : bottom);
+        }
+        for (int i = 8; i < 12; i++) {
+            nv21[i] = (byte) 128;
+        }
+        shadowOf(camera(activity)).invokePreviewCallback(nv21);
+    }
+
+    /** The accelerometer reads gravity along x, y and z. */
+    public static void tilt(float x, float y, float z) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Application.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[]{x, y, z}).build());
+    }
+}
