@@ -657,12 +657,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         super.onPause();
 
         turnOffFlash();
-        // Clearing isRecording here makes the stopRecording() call below return immediately.
-        if (isRecording){
-            isRecording = false;
-            mMovieWriter.stopRecording();
-        }
-
         stopTimer();
         stopRecording();
         // The camera is released before the GPU view is paused and removed. onResume adds a fresh
