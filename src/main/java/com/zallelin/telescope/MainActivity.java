@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private int screenWidth, screenHeight;
     /**
-     * The orientation listener only ever assigns 0, 90 or 270.
+     * The orientation listener assigns 0, 90, 180 or 270.
      */
     private int screenDegree = 0; //default at portrait
     /**
@@ -240,8 +240,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 } else if (orientation >= 70 && orientation < 110) {
                     screenDegree = 90; // Left hand landscape
                 } else if (orientation >= 160 && orientation < 200) {
-                    // Upside down is treated the same as portrait.
-                    screenDegree = 0; // upside down
+                    screenDegree = 180; // upside down
                 } else if (orientation >= 250 && orientation < 290) {
                     screenDegree = 270; // right hand landscape
                 }
