@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -180,7 +182,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void captureSavesTheFrameAsAJpeg() {
+    public void captureSavesTheFrameAsAJpeg() throws Exception {
         start(2, CAMERA, WRITE_EXTERNAL_STORAGE);
         Host.frame(activity, 40, 200);
         view(R.id.btnCapture).performClick();
@@ -191,6 +193,12 @@ public class MainActivityTest {
         assertEquals(files[0].getAbsolutePath(), FileManager.getInstance().getPath(0));
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
+        ImageView thumbnail = (ImageView) view(R.id.imgGallery);
+        for (int i = 0; i < 300 && thumbnail.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

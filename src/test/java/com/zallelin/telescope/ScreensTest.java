@@ -93,13 +93,13 @@ public class ScreensTest {
         rows.get(0).performClick();
         assertEquals(0, box.getChildCount());
         assertEquals("daylight", Host.camera(main).getParameters().getWhiteBalance());
-        c.pause();
+        c.pause().stop().destroy();
         Host.params(0).setWhiteBalance("auto"); // a reopened camera starts from its default
-        c.resume();
+        main = Host.start();
         assertEquals("daylight", Host.camera(main).getParameters().getWhiteBalance());
 
         main.findViewById(R.id.btnSwitchCamera).performClick();
-        assertEquals(View.GONE, wb.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.txtLightMode).getVisibility());
     }
 
     private static Intent next(Activity from, Class<?> to) {
