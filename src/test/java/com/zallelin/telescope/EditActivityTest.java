@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -37,21 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
-    private File dir;
-
     @Before
     public void setUp() {
-        String name = Host.setUp(1).getString(R.string.folder_name);
-        dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
-        dir.mkdirs();
+        Host.setUp(1);
         FileManager.getInstance().initPhotosPaths();
     }
 
-    private File jpeg(String name, int w, int h) throws Exception {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(200, 100, 50));
-        File f = new File(dir, name);
-        b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(f));
+    private static File jpeg(String name, int w, int h) throws Exception {
+        File f = Host.jpeg(name, w, h);
         FileManager.getInstance().addPhoto(f);
         return f;
     }
@@ -160,14 +152,14 @@ public class EditActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         File saved = new File(FileManager.getInstance().getPath(0));
-        assertEquals(dir, saved.getParentFile());
+        assertEquals(Host.folder(), saved.getParentFile());
         assertNotEquals(photo, saved);
         assertTrue(blue(BitmapFactory.decodeFile(saved.getPath()).getPixel(20, 10)) > 150);
     }
 
     @Test
     public void undecodablePhotoShowsNoImageAndDoesNotCrash() throws Exception {
-        File bad = new File(dir, "bad.jpg");
+        File bad = new File(Host.folder(), "bad.jpg");
         new FileOutputStream(bad).write(new byte[]{1, 2, 3, 4});
         FileManager.getInstance().addPhoto(bad);
         Activity a = open(0).get();

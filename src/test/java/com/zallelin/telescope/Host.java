@@ -2,6 +2,8 @@ package com.zallelin.telescope;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +54,25 @@ public class Host {
         // FileProvider keeps the storage root it first saw, while each test has its own.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return app;
+    }
+
+    /** The app's folder under Pictures, made where missing. */
+    public static File folder() {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                RuntimeEnvironment.getApplication().getString(R.string.folder_name));
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Writes a w x h JPEG of one colour into the app's folder. */
+    public static File jpeg(String name, int w, int h) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 100, 50));
+        File file = new File(folder(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file;
     }
 
     /** The parameters the camera with this id keeps across openings. */

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -81,10 +80,7 @@ public class MainActivityTest {
     }
 
     private File[] saved() {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                activity.getString(R.string.folder_name));
-        File[] files = dir.listFiles();
-        return files == null ? new File[0] : files;
+        return Host.folder().listFiles();
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.zallelin.telescope;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -17,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import static android.Manifest.permission.CAMERA;
@@ -58,8 +54,8 @@ public class ScreensTest {
         main.findViewById(R.id.imgGallery).performClick();
         next(main, GalleryActivity.class);
         assertNull(shadowOf(main).getNextStartedActivity());
-        photo("a.jpg");
-        photo("b.jpg");
+        Host.jpeg("a.jpg", 2, 2);
+        Host.jpeg("b.jpg", 2, 2);
         c.pause().resume();
         main.findViewById(R.id.imgGallery).performClick();
         assertEquals(0, next(main, PhotoViewActivity.class).getIntExtra("pos", -1)); // newest first
@@ -113,15 +109,6 @@ public class ScreensTest {
         Intent intent = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    private static void photo(String name) throws Exception {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                NVApplication.getContext().getString(R.string.folder_name));
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 
     /** Texts under v in order, "*" marking the selected. */
