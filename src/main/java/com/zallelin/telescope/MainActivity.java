@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     }
 
                     cameraLoader.switchCamera();
-                    updateZoom();
+                    zoomTo(currentZoom);
                     updateEffectButtons();
                     exposureTo(currentExp);
                 }

@@ -165,10 +165,15 @@ public class MainActivityTest {
     @Test
     public void switchOpensTheOtherCamera() {
         start(2, CAMERA);
+        activity.zoomTo(2.5f);
         view(R.id.btnSwitchCamera).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(Host.camera(activity)).isPreviewing());
         assertEquals(View.GONE, view(R.id.txtLightMode).getVisibility());
+        // The front camera has no zoom, so all 2.5X is digital: the top row no longer fills the corner.
+        Host.frame(activity, 40, 200);
+        assertTrue(Color.red(preview().getPixel(0, 0)) > 60);
+        assertEquals("2.5X", text(R.id.txtZoom));
     }
 
     @Test
