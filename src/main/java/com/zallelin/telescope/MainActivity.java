@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, recordFile.getName().toLowerCase(Locale.US));
         values.put("_data", recordFile.getAbsolutePath());
 
-        addToGallery(recordFile, values);
+        addToGallery(recordFile, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     private void toggleRecording() {
@@ -1080,8 +1080,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     values.put(MediaStore.Images.Media.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
                     values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
                     values.put("_data", file.getAbsolutePath());
-                    getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    addToGallery(file, values);
+                    addToGallery(file, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1089,11 +1088,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         });
     }
 
-    private void addToGallery(final File file, final ContentValues values) {
+    private void addToGallery(final File file, final Uri contentUri, final ContentValues values) {
         // notify is true only if the insert returned without throwing.
         boolean notify = false;
         try {
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            getContentResolver().insert(contentUri, values);
             notify = true;
         } catch (Exception ignored) {
         }

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -194,6 +195,9 @@ public class MainActivityTest {
         assertEquals(files[0].getAbsolutePath(), FileManager.getInstance().getPath(0));
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
+        // One insert; where the media store refuses it, the scanner is asked instead.
+        assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getAbsolutePath()));
         ImageView thumbnail = (ImageView) view(R.id.imgGallery);
         for (int i = 0; i < 300 && thumbnail.getDrawable() == null; i++) {
             Thread.sleep(10);
@@ -240,6 +244,8 @@ public class MainActivityTest {
         view(R.id.btnRecord).performClick();
         assertTrue(FileManager.getInstance().getPath(0).endsWith(".mp4"));
         assertTrue(new File(FileManager.getInstance().getPath(0)).exists());
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
         assertEquals("00:00:00", text(R.id.txtDuration));
         assertTrue(view(R.id.imgGallery).isEnabled());
     }
