@@ -276,12 +276,12 @@ public class EditActivity extends AppCompatActivity {
                                             getString(R.string.app_name));
                                     values.put(MediaStore.Images.ImageColumns.DATE_TAKEN,
                                             System.currentTimeMillis());
-                                    // The bucket id is the hash of the lowercased full path, so
-                                    // the same path always gives the same id.
+                                    // The bucket id is the hash of the lowercased folder path, so
+                                    // all photos of the folder form one album.
                                     values.put(MediaStore.Images.ImageColumns.BUCKET_ID,
-                                            file.toString().toLowerCase(Locale.US).hashCode());
+                                            file.getParent().toLowerCase(Locale.US).hashCode());
                                     values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-                                            file.getName().toLowerCase(Locale.US));
+                                            file.getParentFile().getName());
                                     values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 
                                     EditActivity.this

@@ -1046,9 +1046,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         values.put(MediaStore.Video.Media.TITLE, getString(R.string.app_name));
         values.put(MediaStore.Video.Media.DESCRIPTION, getString(R.string.app_name));
         values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-        // BUCKET_ID is the String.hashCode of the lowercased full file path.
-        values.put(MediaStore.Video.Media.BUCKET_ID, recordFile.toString().toLowerCase(Locale.US).hashCode());
-        values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, recordFile.getName().toLowerCase(Locale.US));
+        // BUCKET_ID is the String.hashCode of the lowercased folder path.
+        values.put(MediaStore.Video.Media.BUCKET_ID, recordFile.getParent().toLowerCase(Locale.US).hashCode());
+        values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, recordFile.getParentFile().getName());
         values.put("_data", recordFile.getAbsolutePath());
 
         addToGallery(recordFile, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
@@ -1077,8 +1077,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     values.put(MediaStore.Images.Media.TITLE, getString(R.string.app_name));
                     values.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name));
                     values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                    values.put(MediaStore.Images.Media.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
-                    values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
+                    values.put(MediaStore.Images.Media.BUCKET_ID, file.getParent().toLowerCase(Locale.US).hashCode());
+                    values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
                     values.put("_data", file.getAbsolutePath());
                     addToGallery(file, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 } catch (Exception e) {
