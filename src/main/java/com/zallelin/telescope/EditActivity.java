@@ -30,6 +30,8 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -428,7 +430,13 @@ public class EditActivity extends AppCompatActivity {
     }
 
     private Bitmap decodeUri(Uri uri) throws FileNotFoundException {
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, null);
+        InputStream in = getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, null);
+        try {
+            in.close();
+        } catch (IOException ignored) {
+        }
+        return bitmap;
     }
 
     /**
@@ -552,9 +560,11 @@ public class EditActivity extends AppCompatActivity {
                 // Creates the app folder under Pictures if it's missing. Quality 100 is the
                 // highest JPEG quality.
                 file.getParentFile().mkdirs();
-                image.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-                // The listener is only reached after the stream opened, so it never sees a file
-                // that couldn't be created.
+                FileOutputStream out = new FileOutputStream(file);
+                image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
+                // The listener is only reached after the file is written and closed, so it never
+                // sees a file that couldn't be created or is incomplete.
                 if (mListener != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -563,7 +573,7 @@ public class EditActivity extends AppCompatActivity {
                         }
                     });
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
