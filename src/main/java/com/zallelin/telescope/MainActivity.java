@@ -857,12 +857,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     dialog.setOnDismissListener(new EffectsDialog.OnDismissListener() {
                         @Override
                         public void onDismiss(EffectItem currentEffect) {
-                            // The parameters were read when the dialog opened, so this writes that
-                            // snapshot back with only the white balance changed.
+                            // The parameters are read again here, so a zoom or torch change made
+                            // while the dialog was open is kept; only the white balance changes.
                             try {
-                                parameters.setWhiteBalance(currentEffect.getName());
+                                Camera.Parameters current = getCamera().getParameters();
+                                current.setWhiteBalance(currentEffect.getName());
                                 cameraLoader.setCurrentWhiteBalance(currentEffect.getName());
-                                getCamera().setParameters(parameters);
+                                getCamera().setParameters(current);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
