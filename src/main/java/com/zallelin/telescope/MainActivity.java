@@ -1275,9 +1275,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
                     // Maps view pixels to the camera's focus space with integer math, where x' = x
                     // * 2000 / width - 1000. On a 1080-wide view, x = 0 gives -1000, x = 540 gives
-                    // 0 and x = 1080 gives 1000. Height is mapped the same way.
+                    // 0 and x = 1080 gives 1000. Height is mapped the same way. A touch near an
+                    // edge reaches past it, so the rectangle is clipped to -1000..1000.
                     focusRect.set(tfocusRect.left * 2000 / mGPUImageView.getWidth() - 1000, tfocusRect.top * 2000 / mGPUImageView.getHeight() - 1000,
                             tfocusRect.right * 2000 / mGPUImageView.getWidth() - 1000, tfocusRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
+                    focusRect.intersect(-1000, -1000, 1000, 1000);
 
                     List<Camera.Area> focusList = new ArrayList<>();
                     Camera.Area focusArea = new Camera.Area(focusRect, 1000);
