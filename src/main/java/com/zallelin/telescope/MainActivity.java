@@ -298,6 +298,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timerVideo.cancel();
+        // loadAds() does nothing without the ad, so a pending retry after a failed load ends here.
+        mInterstitialAd = null;
 
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdReceiver);
