@@ -156,8 +156,7 @@ public class EditActivity extends AppCompatActivity {
         // then hue.
         mFilter = new GPUImageFilterGroup(filters);
 
-        // initListeners decodes and shows the bitmap, so img exists after this call and
-        // requestRender below has a view to render.
+        // initListeners decodes and shows the bitmap; img stays null when it can't be decoded.
         initListeners();
 
         // The SeekBar listener isn't attached yet, so performClick only moves the bar. The saved
@@ -182,7 +181,8 @@ public class EditActivity extends AppCompatActivity {
             contrastFilterAdjuster.adjust(contrastProgress);
             saturationFilterAdjuster.adjust(saturationProgress);
             hueFilterAdjuster.adjust(hueProgress);
-            img.requestRender();
+            if (img != null)
+                img.requestRender();
         } else {
             // On a fresh start the filters keep their constructor values; adjust is not called
             // until the bar moves.

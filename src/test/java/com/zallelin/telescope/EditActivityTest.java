@@ -162,7 +162,7 @@ public class EditActivityTest {
         File bad = new File(Host.folder(), "bad.jpg");
         new FileOutputStream(bad).write(new byte[]{1, 2, 3, 4});
         FileManager.getInstance().addPhoto(bad);
-        Activity a = open(0).get();
+        Activity a = open(0).recreate().get();
         assertFalse(img(a) instanceof GPUImageView);
         bar(a).setProgress(80);
         assertTrue(a.isFinishing());
