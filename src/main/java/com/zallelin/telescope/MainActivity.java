@@ -228,9 +228,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             @Override
             public void onOrientationChanged(int orientation) {
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported for example when
-                // the device lies flat.
-                if (orientation == -1)
+                // Reported for example when the device lies flat.
+                if (orientation == ORIENTATION_UNKNOWN)
                     return;
 
                 // Each band covers 40°. Readings in the gaps, such as 45, leave screenDegree
@@ -273,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
         // Recording is offered only from API 18 on.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             btnRecord.setVisibility(View.GONE);
         }
 
