@@ -136,21 +136,21 @@ public class EditActivity extends AppCompatActivity {
         initScreenSize();
         connectViews();
 
-        GPUImageBrightnessFilter filter1 = new GPUImageBrightnessFilter();
-        GPUImageContrastFilter filter2 = new GPUImageContrastFilter(1.0f);
-        GPUImageSaturationFilter filter3 = new GPUImageSaturationFilter();
-        GPUImageHueFilter filter4 = new GPUImageHueFilter(0f);
+        GPUImageBrightnessFilter brightnessFilter = new GPUImageBrightnessFilter();
+        GPUImageContrastFilter contrastFilter = new GPUImageContrastFilter(1.0f);
+        GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter();
+        GPUImageHueFilter hueFilter = new GPUImageHueFilter(0f);
 
-        brightnessFilterAdjuster = new FilterAdjuster(filter1);
-        contrastFilterAdjuster = new FilterAdjuster(filter2);
-        saturationFilterAdjuster = new FilterAdjuster(filter3);
-        hueFilterAdjuster = new FilterAdjuster(filter4);
+        brightnessFilterAdjuster = new FilterAdjuster(brightnessFilter);
+        contrastFilterAdjuster = new FilterAdjuster(contrastFilter);
+        saturationFilterAdjuster = new FilterAdjuster(saturationFilter);
+        hueFilterAdjuster = new FilterAdjuster(hueFilter);
 
         List<GPUImageFilter> filters = new LinkedList<>();
-        filters.add(filter1);
-        filters.add(filter2);
-        filters.add(filter3);
-        filters.add(filter4);
+        filters.add(brightnessFilter);
+        filters.add(contrastFilter);
+        filters.add(saturationFilter);
+        filters.add(hueFilter);
 
         // The group runs the filters in list order: brightness, then contrast, then saturation,
         // then hue.
@@ -450,8 +450,8 @@ public class EditActivity extends AppCompatActivity {
         // then left as they are.
         if (bitmap == null) return;
 
-        float widthScale = bitmap.getWidth() / 2;
-        float heightScale = bitmap.getHeight() / 2;
+        float halfWidth = bitmap.getWidth() / 2;
+        float halfHeight = bitmap.getHeight() / 2;
 
         // keep Image's aspect ratio
         float xMargin = 0.f;
@@ -463,11 +463,11 @@ public class EditActivity extends AppCompatActivity {
         // width and letterbox top and bottom. A margin that would be negative is clamped to 0, so
         // an image taller or wider than the screen starts at the edge.
         if (screenWidth > screenHeight) {
-            viewWidth = (screenHeight / heightScale) * widthScale;
+            viewWidth = (screenHeight / halfHeight) * halfWidth;
             xMargin = (screenWidth - viewWidth) / 2;
             if (xMargin < 0) xMargin = 0;
         } else {
-            viewHeight = (screenWidth / widthScale) * heightScale;
+            viewHeight = (screenWidth / halfWidth) * halfHeight;
             yMargin = (screenHeight - viewHeight) / 2;
             if (yMargin < 0) yMargin = 0;
         }

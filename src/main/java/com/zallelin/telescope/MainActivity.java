@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private boolean isFlashOn;
     private boolean isRecording;
     private Timer timer;
-    private TimerTask tTask;
+    private TimerTask videoTimerTask;
     private Timer timerVideo;
     private long duration = 0;
     private OrientationEventListener myOrientationEventListener;
@@ -599,22 +599,22 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (!autoFocusEnabled) {
-                        float x_co = event.getRawX();
-                        float y_co = event.getRawY();
+                        float rawX = event.getRawX();
+                        float rawY = event.getRawY();
 
-                        float x_co2 = event.getX();
-                        float y_co2 = event.getY();
+                        float x = event.getX();
+                        float y = event.getY();
 
                         float touchMajor = event.getTouchMajor();
                         float touchMinor = event.getTouchMinor();
 
                         Rect touchRect = new Rect(
-                                (int) (x_co2 - touchMajor / 2),
-                                (int) (y_co2 - touchMinor / 2),
-                                (int) (x_co2 + touchMajor / 2),
-                                (int) (y_co2 + touchMinor / 2));
+                                (int) (x - touchMajor / 2),
+                                (int) (y - touchMinor / 2),
+                                (int) (x + touchMajor / 2),
+                                (int) (y + touchMinor / 2));
 
-                        Point pointFocus = new Point((int) x_co, (int) y_co);
+                        Point pointFocus = new Point((int) rawX, (int) rawY);
 
                         touchFocus(touchRect, pointFocus);
                     }
@@ -800,8 +800,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             case R.id.imgGallery:
                 // When there are saved files, PhotoViewActivity at position 0 is started on top of
                 // the gallery.
-                Intent intent1 = new Intent(this, GalleryActivity.class);
-                startActivity(intent1);
+                Intent galleryIntent = new Intent(this, GalleryActivity.class);
+                startActivity(galleryIntent);
                 if (FileManager.getInstance().getFilesCount() > 0) {
                     Intent intent = new Intent(this, PhotoViewActivity.class);
                     intent.putExtra("pos", 0);
@@ -919,11 +919,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     void startVideoTimer() {
-        if (tTask != null) {
-            tTask.cancel();
+        if (videoTimerTask != null) {
+            videoTimerTask.cancel();
         }
 
-        tTask = new TimerTask() {
+        videoTimerTask = new TimerTask() {
             @Override
             public void run() {
                 // duration is incremented on the Timer thread and read on the UI thread.
@@ -968,18 +968,18 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         };
         // The first tick comes 1 s after the start, then one every second.
-        timerVideo.schedule(tTask, 1000, 1000);
+        timerVideo.schedule(videoTimerTask, 1000, 1000);
     }
 
     void stopVideoTimer() {
         // Does nothing if no timer task was started, so duration is only reset after a recording.
-        if (tTask == null) return;
+        if (videoTimerTask == null) return;
 
         duration = 0;
         txtDuration.setText("00:00:00");
         imgAnim.setVisibility(View.GONE);
-        tTask.cancel();
-        tTask = null;
+        videoTimerTask.cancel();
+        videoTimerTask = null;
     }
 
     private void capture() {
@@ -1260,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
     }
 
-    private void touchFocus(final Rect tfocusRect, final Point pt) {
+    private void touchFocus(final Rect touchRect, final Point pt) {
         if (getCamera() != null) {
             try {
                 // Cancels a pending hide from an earlier focus result so the new marker is not
@@ -1279,8 +1279,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     // * 2000 / width - 1000. On a 1080-wide view, x = 0 gives -1000, x = 540 gives
                     // 0 and x = 1080 gives 1000. Height is mapped the same way. A touch near an
                     // edge reaches past it, so the rectangle is clipped to -1000..1000.
-                    focusRect.set(tfocusRect.left * 2000 / mGPUImageView.getWidth() - 1000, tfocusRect.top * 2000 / mGPUImageView.getHeight() - 1000,
-                            tfocusRect.right * 2000 / mGPUImageView.getWidth() - 1000, tfocusRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
+                    focusRect.set(touchRect.left * 2000 / mGPUImageView.getWidth() - 1000, touchRect.top * 2000 / mGPUImageView.getHeight() - 1000,
+                            touchRect.right * 2000 / mGPUImageView.getWidth() - 1000, touchRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
                     focusRect.intersect(-1000, -1000, 1000, 1000);
 
                     List<Camera.Area> focusList = new ArrayList<>();
