@@ -239,13 +239,13 @@ public class EditActivity extends AppCompatActivity {
     }
 
     private void connectViews() {
-        btnBrightness = (TextView) findViewById(R.id.btnBrightness);
-        btnContrast = (TextView) findViewById(R.id.btnContrast);
-        btnSaturation = (TextView) findViewById(R.id.btnSaturation);
-        btnHue = (TextView) findViewById(R.id.btnHue);
-        btnCrop = (TextView) findViewById(R.id.btnCrop);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
+        btnBrightness = findViewById(R.id.btnBrightness);
+        btnContrast = findViewById(R.id.btnContrast);
+        btnSaturation = findViewById(R.id.btnSaturation);
+        btnHue = findViewById(R.id.btnHue);
+        btnCrop = findViewById(R.id.btnCrop);
+        seekBar = findViewById(R.id.seekBar);
+        layRoot = findViewById(R.id.layRoot);
         layProgress = findViewById(R.id.layProgress);
     }
 

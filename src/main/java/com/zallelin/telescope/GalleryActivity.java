@@ -26,7 +26,7 @@ public class GalleryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_gallery);
 
         final int cellSize = getResources().getDisplayMetrics().widthPixels / 3;
-        GridView grid = (GridView) findViewById(R.id.grid);
+        GridView grid = findViewById(R.id.grid);
         grid.setEmptyView(findViewById(R.id.txtEmpty));
 
         adapter = new BaseAdapter() {

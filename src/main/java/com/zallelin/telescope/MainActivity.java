@@ -160,22 +160,22 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         topBar = findViewById(R.id.topBar);
         layInfo = findViewById(R.id.layInfo);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        txtExpPercent = (TextView) findViewById(R.id.txtExpPercent);
-        txtAutoFocus = (TextView) findViewById(R.id.txtAutoFocus);
-        txtLightMode = (TextView) findViewById(R.id.txtLightMode);
-        txtDuration = (TextView) findViewById(R.id.txtDuration);
-        dialogContainer = (RelativeLayout) findViewById(R.id.dialogContainer);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtZoom = findViewById(R.id.txtZoom);
+        txtExpPercent = findViewById(R.id.txtExpPercent);
+        txtAutoFocus = findViewById(R.id.txtAutoFocus);
+        txtLightMode = findViewById(R.id.txtLightMode);
+        txtDuration = findViewById(R.id.txtDuration);
+        dialogContainer = findViewById(R.id.dialogContainer);
         viewAnim = findViewById(R.id.viewAnim);
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        gridView = (ImageView) findViewById(R.id.gridView);
-        btnFlash = (ImageView) findViewById(R.id.btnFlash);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnRecord = (ImageView) findViewById(R.id.btnRecord);
-        imgGallery = (ImageView) findViewById(R.id.imgGallery);
-        imgAnim = (ImageView) findViewById(R.id.imgAnim);
+        layRoot = findViewById(R.id.layRoot);
+        imgFocus = findViewById(R.id.imgFocus);
+        gridView = findViewById(R.id.gridView);
+        btnFlash = findViewById(R.id.btnFlash);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
+        imgGallery = findViewById(R.id.imgGallery);
+        imgAnim = findViewById(R.id.imgAnim);
         layZoom = findViewById(R.id.layZoom);
         layExp = findViewById(R.id.layExp);
         layZoomDisplay = findViewById(R.id.layZoomDisplay);
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         cameraLoader = new CameraLoader(this);
 
-        btnSwitchCamera = (ImageView) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(this);
 
         if (cameraLoader.NumberOfCameras < 2) {

@@ -25,7 +25,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_photo_view);
 
         pos = getIntent().getIntExtra("pos", 0);
-        img = (ImageView) findViewById(R.id.img);
+        img = findViewById(R.id.img);
 
         findViewById(R.id.btnEdit).setOnClickListener(new View.OnClickListener() {
             @Override
