@@ -315,7 +315,7 @@ public class EditActivity extends AppCompatActivity {
         // getUriForFile throws.
         if (sourceUri == null) {
             sourceUri = FileProvider.getUriForFile(this, "com.zallelin.telescope.provider",
-                    (new File(FileManager.getInstance().getPath(position))));
+                    new File(FileManager.getInstance().getPath(position)));
         }
         try {
             originalBitmap = decodeUri(sourceUri);

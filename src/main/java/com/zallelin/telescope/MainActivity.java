@@ -932,35 +932,33 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        {
-                            // Example: 3725 s gives 1 h 2 min 5 s, which shows as "01:02:05".
-                            long hour = duration / 3600;
-                            long minute = (duration - 3600 * hour) / 60;
-                            long second = duration - 3600 * hour - 60 * minute;
+                        // Example: 3725 s gives 1 h 2 min 5 s, which shows as "01:02:05".
+                        long hour = duration / 3600;
+                        long minute = (duration - 3600 * hour) / 60;
+                        long second = duration - 3600 * hour - 60 * minute;
 
-                            String m, s;
-                            if (minute < 10)
-                                m = String.format(Locale.US, "0%d", minute);
-                            else
-                                m = String.valueOf(minute);
-                            if (second < 10)
-                                s = String.format(Locale.US, "0%d", second);
-                            else
-                                s = String.valueOf(second);
+                        String m, s;
+                        if (minute < 10)
+                            m = String.format(Locale.US, "0%d", minute);
+                        else
+                            m = String.valueOf(minute);
+                        if (second < 10)
+                            s = String.format(Locale.US, "0%d", second);
+                        else
+                            s = String.valueOf(second);
 
-                            if (hour == 0) {
-                                txtDuration.setText("00:" + m + ":" + s);
-                            } else {
-                                txtDuration.setText("0" + hour + ":" + m + ":" + s);
-                            }
+                        if (hour == 0) {
+                            txtDuration.setText("00:" + m + ":" + s);
+                        } else {
+                            txtDuration.setText("0" + hour + ":" + m + ":" + s);
+                        }
 
-                            // The recording indicator blinks by toggling its visibility every
-                            // second.
-                            if (imgAnim.getVisibility() != View.VISIBLE) {
-                                imgAnim.setVisibility(View.VISIBLE);
-                            } else {
-                                imgAnim.setVisibility(View.GONE);
-                            }
+                        // The recording indicator blinks by toggling its visibility every
+                        // second.
+                        if (imgAnim.getVisibility() != View.VISIBLE) {
+                            imgAnim.setVisibility(View.VISIBLE);
+                        } else {
+                            imgAnim.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -1465,9 +1463,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
         // DENSITY_DEFAULT is 160 dpi. At 480 dpi, 8 dp gives 8 * 3 = 24 px.
-        float px = dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-
-        return px;
+        return dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override
